@@ -1,0 +1,7 @@
+package welvedor.ws.tomcat.websocket;
+
+public enum OriginTestType
+{
+	STRICT,
+	WILDCARD
+}
