@@ -33,7 +33,7 @@ import welvedor.ws.tomcat.bluebox.protocol.Base64;
  * The result is a valid CryptoKey object serialized as byte[] and Base 64 encoded as String.
  * 
  * The communication must occur over SSL unless otherwise explicitly opted-out : 
- * "-Dsfs2x.crypto.nossl=true"
+ * "-Dwelvedor.crypto.nossl=true"
  * 
  */
 
