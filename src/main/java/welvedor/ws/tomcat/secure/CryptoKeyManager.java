@@ -90,11 +90,9 @@ public class CryptoKeyManager extends HttpServlet
 		if ( verified )
 		{
 			// On a failed HTTPS check nothing is written and the default status is returned.
-			ISession session = null;
-			
 			try
 			{
-				session = validateRequest( req );
+				ISession session = validateRequest( req );
 				CryptoKey ck = generateCryptoKey();
 				
 				// The key is stored before it is sent; if sending fails, the session is already
@@ -115,7 +113,6 @@ public class CryptoKeyManager extends HttpServlet
 				log.error( emc.toString() );
 			}
 		}
-		return;	
 	}
 	
 	/**
@@ -140,10 +137,10 @@ public class CryptoKeyManager extends HttpServlet
 		// The zeros only size the array to 16 bytes, the AES block length; nextBytes overwrites
 		// every byte.
 		byte[] iv = new byte[] { /* 16 bytes long */
-            (byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00, 
-        	(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,  
-        	(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00, 
-        	(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00, };
+            0x00,0x00,0x00,0x00, 
+        	0x00,0x00,0x00,0x00,  
+        	0x00,0x00,0x00,0x00, 
+        	0x00,0x00,0x00,0x00, };
 
 		/* Grab random bytes for a proper vector */
 		SecureRandom prng = new SecureRandom();
