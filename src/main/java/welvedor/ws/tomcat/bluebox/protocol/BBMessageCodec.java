@@ -36,7 +36,7 @@ public class BBMessageCodec implements IMessageCodec {
 	if (msg.getCommand().equals("connect")) {
 	    StringBuilder sb = new StringBuilder();
 	    sb.append("connect").append("|").append(msg.getSessionId());
-	    return (sb.toString());
+	    return sb.toString();
 	}
 
 	byte[] data = msg.getMessage();
