@@ -4,5 +4,5 @@ public interface IOriginMatcher
 {
 	public String getDomain();
 	public OriginTestType getTestType();
-	public boolean match(String domain);
+	public boolean match(String origin);
 }
